@@ -54,8 +54,8 @@ class AlarmHistoryDetailFragment : Fragment() {
         }
 
         val toolbar: ActionBar? = (activity as MainActivity).supportActionBar
-        toolbar?.B("")
-        toolbar?.u(true)
+        toolbar?.setTitle("")
+        toolbar?.setDisplayHomeAsUpEnabled(true)
 
         super.onStart()
     }

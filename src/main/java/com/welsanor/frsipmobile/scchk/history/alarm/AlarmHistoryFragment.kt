@@ -21,7 +21,7 @@ import unnamed.AlarmHistory
 import unnamed.AlarmHistoryAdapter
 import unnamed.AlarmHistoryCache
 import unnamed.BaseListFragment
-import unnamed.BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastManager
 import unnamed.HistoryRequest
 
 /**
