@@ -70,7 +70,7 @@ class AlarmHistoryFragment : BaseListFragment() {
         acknowledgeReceiver = AlarmAcknowledgeReceiver()
         BroadcastManager.getInstance(requireContext()).registerReceiver(acknowledgeReceiver!!, filter)
 
-        reloadList(needsNewAdapter)
+        reloadList(missedOnly)
     }
 
     private fun reloadList(missed: Boolean) {
@@ -113,7 +113,7 @@ class AlarmHistoryFragment : BaseListFragment() {
             val cacheKey = AccountKeys.getAccountKey(activity) + missedOnly
             // Only fetch when the list is idle at its end and the cache reports more pages than
             // have been loaded.
-            if (firstVisibleItem == visibleItemCount
+            if (firstVisibleItem + visibleItemCount == totalItemCount
                     && AlarmHistoryCache.getInstance().getCurrentPage(cacheKey) < AlarmHistoryCache.getInstance().getPageCount(cacheKey)
                     && totalItemCount != (firstVisibleItem)) {
                 loadNextPage(missedOnly)
