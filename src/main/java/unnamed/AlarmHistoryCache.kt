@@ -29,6 +29,8 @@ class AlarmHistoryCache private constructor() {
 
     fun clear(key: String) {
         getAlarms(key).clear()
+        currentPages.remove(key)
+        pageCounts.remove(key)
     }
 
     companion object {
