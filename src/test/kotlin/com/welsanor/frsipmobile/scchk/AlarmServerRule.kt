@@ -16,7 +16,7 @@ import java.util.Collections
  * [queries] holds what it was asked.
  */
 class AlarmServerRule : ExternalResource() {
-    val server = MockWebServer()
+    private val server = MockWebServer()
     val count = mutableMapOf("false" to 25, "true" to 12)
     var answer: ((RecordedRequest) -> MockResponse)? = null
     /** The queries of the requests that the app sent, in the order they came. */
