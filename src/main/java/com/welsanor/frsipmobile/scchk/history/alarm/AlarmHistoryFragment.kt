@@ -73,6 +73,11 @@ class AlarmHistoryFragment : BaseListFragment() {
         reloadList(missedOnly)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        acknowledgeReceiver?.let { BroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
+    }
+
     private fun reloadList(missed: Boolean) {
         // The cache key is the account key followed by the flag, e.g. "abc" + true gives
         // "abctrue", so the all-alarms and missed-only lists are cached separately.

@@ -104,6 +104,12 @@ class AlarmHistoryFragmentTest {
 
     @Test
     fun acknowledgeBroadcastReloadsList() {
+        // A list screen that came back from an alarm's details reloads once.
+        activity.showAlarmDetail(0, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onSupportNavigateUp()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForAnswers()
         alarmServer.count["false"] = 3
         val sent = alarmServer.queries.size
         acknowledge()
