@@ -12,6 +12,7 @@ import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Spinner
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welsanor.frsipmobile.scchk.R
 import com.welsanor.frsipmobile.scchk.activities.MainActivity
 import org.json.JSONException
@@ -21,7 +22,6 @@ import unnamed.AlarmHistory
 import unnamed.AlarmHistoryAdapter
 import unnamed.AlarmHistoryCache
 import unnamed.BaseListFragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastManager
 import unnamed.HistoryRequest
 
 /**
@@ -68,14 +68,14 @@ class AlarmHistoryFragment : BaseListFragment() {
         // Register receiver
         val filter = IntentFilter("X-frSIP-BMS-Alarm")
         acknowledgeReceiver = AlarmAcknowledgeReceiver()
-        BroadcastManager.getInstance(requireContext()).registerReceiver(acknowledgeReceiver!!, filter)
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(acknowledgeReceiver!!, filter)
 
         reloadList(missedOnly)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        acknowledgeReceiver?.let { BroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
+        acknowledgeReceiver?.let { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
     }
 
     private fun reloadList(missed: Boolean) {
