@@ -9,7 +9,7 @@ class AlarmHistoryCache private constructor() {
     private val currentPages = HashMap<String, Int>()
     private val pageCounts = HashMap<String, Int>()
 
-    fun getAlarms(key: String): MutableList<AlarmHistory> = alarms.getOrPut(key) { ArrayList() }
+    fun getAlarms(key: String): ArrayList<AlarmHistory> = alarms.getOrPut(key) { ArrayList() }
 
     fun setAlarms(key: String, list: ArrayList<AlarmHistory>) {
         alarms[key] = list

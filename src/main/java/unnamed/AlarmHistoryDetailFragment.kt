@@ -43,13 +43,13 @@ class AlarmHistoryDetailFragment : Fragment() {
         // The position indexes the cached list under the same account-plus-flag key the list
         // fragment used, so it must match that list. Index defaults to 0 when no position was
         // passed.
-        val alarm = AlarmHistoryCache.getInstance().getAlarms(cacheKey)[index ?: 0] as AlarmHistory
+        val alarm = AlarmHistoryCache.getInstance().getAlarms(cacheKey)[index ?: 0]
         showAlarm(alarm)
     }
 
     override fun onStart() {
         // Set toolbar
-        (view?.findViewById(R.id.attached_toolbar) as Toolbar?).let {
+        view?.findViewById<Toolbar>(R.id.attached_toolbar).let {
             (activity as MainActivity).setSupportActionBar(it)
         }
 

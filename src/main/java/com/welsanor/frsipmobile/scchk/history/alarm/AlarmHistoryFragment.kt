@@ -143,7 +143,7 @@ class AlarmHistoryFragment : BaseListFragment() {
         val filterAdapter: ArrayAdapter<String> = ArrayAdapter(requireContext(),
                 R.layout.spinner_white, resources.getStringArray(R.array.filters_spinner_items))
         filterAdapter.setDropDownViewResource(R.layout.spinner_dropdown)
-        filterSpinner = view?.findViewById(R.id.filter_spinner) as Spinner?
+        filterSpinner = view?.findViewById(R.id.filter_spinner)
         filterSpinner?.adapter = filterAdapter
         filterSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int,
@@ -173,7 +173,7 @@ class AlarmHistoryFragment : BaseListFragment() {
         // Responses can arrive after the fragment is detached, when requireContext would throw.
         if (!isAdded) return
         val cacheKey = AccountKeys.getAccountKey(activity) + missed
-        val alarms = AlarmHistoryCache.getInstance().getAlarms(cacheKey) as ArrayList<AlarmHistory>
+        val alarms = AlarmHistoryCache.getInstance().getAlarms(cacheKey)
         if (alarms.size > 0) {
             // Reuse the adapter only while the filter is unchanged and an adapter already exists.
             if (needsNewAdapter || listView.adapter == null) {
@@ -217,7 +217,7 @@ class AlarmHistoryFragment : BaseListFragment() {
                 try {
                     try {
                         val jArray = response.getJSONArray("list")
-                        val alarms = AlarmHistoryCache.getInstance().getAlarms(key) as ArrayList<AlarmHistory>
+                        val alarms = AlarmHistoryCache.getInstance().getAlarms(key)
                         for (i in 0 until jArray.length()) {
                             val `object` = jArray.getJSONObject(i)
                             val id = `object`.getString("id")
