@@ -53,9 +53,9 @@ class AlarmHistoryDetailFragment : Fragment() {
             (activity as MainActivity).setSupportActionBar(it)
         }
 
-        val toolbar: ActionBar? = (activity as MainActivity).supportActionBar
-        toolbar?.setTitle("")
-        toolbar?.setDisplayHomeAsUpEnabled(true)
+        val actionBar: ActionBar? = (activity as MainActivity).supportActionBar
+        actionBar?.setTitle("")
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         super.onStart()
     }

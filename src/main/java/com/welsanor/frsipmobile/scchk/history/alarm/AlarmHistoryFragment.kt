@@ -81,16 +81,16 @@ class AlarmHistoryFragment : BaseListFragment() {
     private fun reloadList(missed: Boolean) {
         // The cache key is the account key followed by the flag, e.g. "abc" + true gives
         // "abctrue", so the all-alarms and missed-only lists are cached separately.
-        val accountid = AccountKeys.getAccountKey(activity) + missed
+        val cacheKey = AccountKeys.getAccountKey(activity) + missed
         val page: Int
-        var cachepage = AlarmHistoryCache.getInstance().getCurrentPage(accountid)
+        val cachedPage = AlarmHistoryCache.getInstance().getCurrentPage(cacheKey)
 
         // A cached page of 0 means nothing was loaded yet, so start at page 1.
-        page = if (cachepage == 0) {
+        page = if (cachedPage == 0) {
             //first time
-            cachepage + 1
+            cachedPage + 1
         } else {
-            cachepage
+            cachedPage
         }
         val offset = 0
         // A reload refetches every page loaded so far in one request from offset 0. For example,
@@ -219,25 +219,25 @@ class AlarmHistoryFragment : BaseListFragment() {
                         val jArray = response.getJSONArray("list")
                         val alarms = AlarmHistoryCache.getInstance().getAlarms(key)
                         for (i in 0 until jArray.length()) {
-                            val `object` = jArray.getJSONObject(i)
-                            val id = `object`.getString("id")
-                            val time = `object`.getString("time")
-                            val alertCode = `object`.getString("alertCode")
-                            val category = `object`.getString("category")
-                            val operationCode = `object`.getString("operationCode")
-                            val configid = `object`.getString("alarmConfigID")
-                            val description = `object`.getString("alarmDescription")
+                            val alarmJson = jArray.getJSONObject(i)
+                            val id = alarmJson.getString("id")
+                            val time = alarmJson.getString("time")
+                            val alertCode = alarmJson.getString("alertCode")
+                            val category = alarmJson.getString("category")
+                            val operationCode = alarmJson.getString("operationCode")
+                            val configId = alarmJson.getString("alarmConfigID")
+                            val description = alarmJson.getString("alarmDescription")
                             // The server sends missed as a string, and only "1" counts as missed.
-                            val missed = `object`.getString("missed") == "1"
+                            val alarmMissed = alarmJson.getString("missed") == "1"
                             alarms.add(AlarmHistory(
                                     id,
                                     time,
                                     alertCode,
                                     category,
                                     operationCode,
-                                    configid,
+                                    configId,
                                     description,
-                                    missed
+                                    alarmMissed
                             ))
                         }
                         AlarmHistoryCache.getInstance().setAlarms(key, alarms)
