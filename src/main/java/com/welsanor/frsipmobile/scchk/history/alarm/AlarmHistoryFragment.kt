@@ -82,11 +82,10 @@ class AlarmHistoryFragment : BaseListFragment() {
         // The cache key is the account key followed by the flag, e.g. "abc" + true gives
         // "abctrue", so the all-alarms and missed-only lists are cached separately.
         val cacheKey = AccountKeys.getAccountKey(activity) + missed
-        val page: Int
         val cachedPage = AlarmHistoryCache.getInstance().getCurrentPage(cacheKey)
 
         // A cached page of 0 means nothing was loaded yet, so start at page 1.
-        page = if (cachedPage == 0) {
+        val page = if (cachedPage == 0) {
             //first time
             cachedPage + 1
         } else {
@@ -120,7 +119,7 @@ class AlarmHistoryFragment : BaseListFragment() {
             // have been loaded.
             if (firstVisibleItem + visibleItemCount == totalItemCount
                     && AlarmHistoryCache.getInstance().getCurrentPage(cacheKey) < AlarmHistoryCache.getInstance().getPageCount(cacheKey)
-                    && totalItemCount != (firstVisibleItem)) {
+                    && totalItemCount != firstVisibleItem) {
                 loadNextPage(missedOnly)
             }
         }
@@ -128,10 +127,9 @@ class AlarmHistoryFragment : BaseListFragment() {
 
     private fun loadNextPage(missed: Boolean) {
         val cacheKey = AccountKeys.getAccountKey(activity) + missed
-        val page: Int
         // Example: with 20 alarms cached at page 2, this asks for page 3 at offset 20 with limit
         // 10.
-        page = AlarmHistoryCache.getInstance().getCurrentPage(cacheKey) + 1
+        val page = AlarmHistoryCache.getInstance().getCurrentPage(cacheKey) + 1
 
         val offset = AlarmHistoryCache.getInstance().getAlarms(cacheKey).size
         val limit = 10
